@@ -39,6 +39,9 @@ public class Ubox2Search extends Thread {
         try {
             byte[] ibyte = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
             bip = InetAddress.getByAddress(ibyte);
+            // The setting ubox2.search.address, when given, points the search at another address.
+            String setting = System.getProperty("ubox2.search.address");
+            if (setting != null) bip = InetAddress.getByName(setting);
         } catch (IOException ie1) {
         }
 

@@ -66,9 +66,8 @@ public class udpListener extends Thread {
                 lsnskt.receive(pack);
 
                 Message msg1 = Message.obtain();
-                // The handler gets the packet's own 52-byte buffer, which the next receive
-                // overwrites, so it must read it before then.
-                msg1.obj = pack.getData();
+                // The handler gets a copy of the 52-byte buffer, which the next receive overwrites.
+                msg1.obj = pack.getData().clone();
 
                 System.out.printf("received: %s\n",
                         new String(pack.getData(), 0, pack.getLength()));

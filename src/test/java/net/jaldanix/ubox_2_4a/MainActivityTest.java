@@ -9,6 +9,10 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -83,5 +87,52 @@ public class MainActivityTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		assertEquals("127.0.0.9", activity.ipaddr.getText().toString());
+	}
+
+	/** Searches from the screen, with the test playing a box on each address given. */
+	void search(String... boxes) throws Exception {
+		try (DatagramSocket box = new DatagramSocket(null)) {
+			box.setReuseAddress(true);
+			box.bind(new InetSocketAddress(36));
+			box.setSoTimeout(3000);
+			activity.findViewById(R.id.pbSearch).performClick();
+			assertTrue(activity.dlg.isShowing());
+			DatagramPacket query = new DatagramPacket(new byte[64], 64);
+			box.receive(query);
+			assertEquals(52, query.getLength());
+			assertEquals("EPX9", new String(query.getData(), 0, 4));
+			for (String address : boxes) {
+				byte[] reply = new byte[52];
+				System.arraycopy(InetAddress.getByName(address).getAddress(), 0, reply, 4, 4);
+				box.send(new DatagramPacket(reply, 52, query.getSocketAddress()));
+			}
+		}
+		waitFor(() -> !activity.dlg.isShowing());
+		assertFalse(activity.dlg.isShowing());
+	}
+
+	@Test
+	public void searchListsEveryBoxThatAnswers() throws Exception {
+		search("127.0.0.1", "127.0.0.2");
+		assertEquals(2, activity.spinneradapter.getCount());
+		assertEquals("127.0.0.1", activity.spinneradapter.getItem(0));
+		assertEquals("127.0.0.2", activity.spinneradapter.getItem(1));
+		assertEquals(View.VISIBLE, activity.spinner.getVisibility());
+		assertEquals(View.GONE, activity.ipaddr.getVisibility());
+	}
+
+	@Test
+	public void searchWithNoAnswerLeavesTheListEmpty() throws Exception {
+		search();
+		assertEquals(0, activity.spinneradapter.getCount());
+		assertEquals(View.VISIBLE, activity.ipaddr.getVisibility());
+	}
+
+	@Test
+	public void pickingAFoundBoxFillsTheAddress() throws Exception {
+		search("127.0.0.1", "127.0.0.2");
+		activity.spinner.setSelection(1);
+		waitFor(() -> "127.0.0.2".equals(activity.mSelection));
+		assertEquals("127.0.0.2", activity.ipaddr.getText().toString());
 	}
 }
