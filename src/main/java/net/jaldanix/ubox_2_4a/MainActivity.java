@@ -658,8 +658,13 @@ public class MainActivity extends Activity {
 			
 			// 0xFF000000 signals a lost connection; bit 0x10000 marks DO state, otherwise DI state
 			if (mask == 0xFF000000) {
-				ub2Disconnect(null);
-				showAlertDialog("Socket Error", "Connection may have closed by UBox2");
+				// Only the first report disconnects and alerts: the other listener's failed read, or
+				// one that ub2Disconnect caused, comes when ub2connect is already false.
+				if (ub2connect) {
+					ub2Disconnect(null);
+					showAlertDialog("Socket Error", "Connection may have closed by UBox2");
+				}
+				return;
 			}
 			// dos1..dos3 are overwritten with what the box reports, so the next DO click toggles
 			// from the box's state rather than from the last local guess.

@@ -56,6 +56,8 @@ public class skListener extends Thread {
                 // 0xff000000 is the disconnection signal passed to the handler.
                 msg.what = 0xff000000;
                 myHandler.sendMessage(msg);
+                // The socket is reported lost once; reading it again would only fail again.
+                return;
             }
         }
     }

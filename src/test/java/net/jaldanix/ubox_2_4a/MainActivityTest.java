@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.Closeable;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,11 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
+	ServerSocket diPort, doPort;
+	Socket boxDi, boxDo;
 
 	@Before
 	public void open() {
@@ -36,9 +44,12 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		// pause and stop free UDP port 4000 for the next test
 		controller.pause().stop().destroy();
+		for (Closeable c : new Closeable[] {boxDi, boxDo, diPort, doPort}) {
+			if (c != null) c.close();
+		}
 	}
 
 	static int image(View v) {
@@ -134,5 +145,96 @@ public class MainActivityTest {
 		activity.spinner.setSelection(1);
 		waitFor(() -> "127.0.0.2".equals(activity.mSelection));
 		assertEquals("127.0.0.2", activity.ipaddr.getText().toString());
+	}
+
+	/** Connects from the screen to a box played by the test on 127.0.0.1. */
+	void connect() throws Exception {
+		InetAddress box = InetAddress.getByName("127.0.0.1");
+		diPort = new ServerSocket(103, 1, box);
+		doPort = new ServerSocket(102, 1, box);
+		activity.ipaddr.setText("127.0.0.1");
+		activity.pbConnect.performClick();
+		boxDi = diPort.accept();
+		boxDo = doPort.accept();
+		boxDo.setSoTimeout(3000);
+	}
+
+	@Test
+	public void connectTurnsTheScreenConnected() throws Exception {
+		connect();
+		assertTrue(activity.ub2connect);
+		assertEquals(R.drawable.ic_connect, image(activity.pbConnect));
+		assertEquals(R.drawable.ic_di_green, image(activity.di1));
+		assertEquals(R.drawable.ic_pb_green, image(activity.do3));
+		assertTrue(activity.do3.isFocusable());
+	}
+
+	@Test
+	public void connectFailuresShowTheirAlerts() {
+		activity.ipaddr.setText("127.0.0.1");
+		activity.pbConnect.performClick();
+		assertTrue(latestAlert().startsWith("Create Socket Error: "));
+
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		activity.pbConnect.performClick();
+		assertEquals("Network issue: No network available", latestAlert());
+		assertFalse(activity.ub2connect);
+		assertEquals(R.drawable.ic_di_gray, image(activity.di1));
+	}
+
+	@Test
+	public void reportedInputsLightTheLamps() throws Exception {
+		connect();
+		boxDi.getOutputStream().write("10000001".getBytes());
+		waitFor(() -> image(activity.di1) == R.drawable.ic_di_orange);
+		assertEquals(R.drawable.ic_di_orange, image(activity.di1));
+		assertEquals(R.drawable.ic_di_green, image(activity.di2));
+		assertEquals(R.drawable.ic_di_orange, image(activity.di8));
+	}
+
+	@Test
+	public void outputsAreSwitchedAndShown() throws Exception {
+		connect();
+		activity.do2.performClick();
+		assertEquals("01000000", new String(boxDo.getInputStream().readNBytes(8)));
+
+		boxDo.getOutputStream().write("10100000".getBytes());
+		waitFor(() -> activity.dos1);
+		assertTrue(activity.dos1 && !activity.dos2 && activity.dos3);
+		assertEquals(R.drawable.ic_pb_orange, image(activity.do1));
+		assertEquals(R.drawable.ic_pb_green, image(activity.do2));
+	}
+
+	@Test
+	public void connectAgainDisconnects() throws Exception {
+		connect();
+		activity.pbConnect.performClick();
+		boxDi.setSoTimeout(3000);
+		assertEquals(-1, boxDi.getInputStream().read());
+		assertEquals(-1, boxDo.getInputStream().read());
+		assertFalse(activity.ub2connect);
+		assertEquals(R.drawable.ic_disconnect, image(activity.pbConnect));
+		assertEquals(R.drawable.ic_di_gray, image(activity.di1));
+		assertEquals(R.drawable.ic_pb_gray, image(activity.do1));
+		assertFalse(activity.do1.isFocusable());
+	}
+
+	@Test
+	public void resetFromTheBoxDisconnectsOnce() throws Exception {
+		connect();
+		for (Socket s : new Socket[] {boxDi, boxDo}) {
+			s.setSoLinger(true, 0);
+			s.close();
+		}
+		// each listener stops once it has reported the loss
+		activity.ldi.join(3000);
+		activity.ldo.join(3000);
+		assertFalse(activity.ldi.isAlive() || activity.ldo.isAlive());
+		waitFor(() -> !activity.ub2connect);
+		assertEquals("Socket Error: Connection may have closed by UBox2", latestAlert());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(R.drawable.ic_di_gray, image(activity.di1));
+		assertEquals(R.drawable.ic_pb_gray, image(activity.do1));
 	}
 }
