@@ -64,6 +64,20 @@ public class MainActivityTest {
 		}
 	}
 
+	/** The disconnected screen: Connect image, every DI lamp gray, every DO button gray and unfocusable. */
+	void assertDisconnectedScreen() {
+		assertFalse(activity.ub2connect);
+		assertEquals(R.drawable.ic_disconnect, image(activity.pbConnect));
+		for (View di : new View[] {activity.di1, activity.di2, activity.di3, activity.di4,
+				activity.di5, activity.di6, activity.di7, activity.di8}) {
+			assertEquals(R.drawable.ic_di_gray, image(di));
+		}
+		for (View b : new View[] {activity.do1, activity.do2, activity.do3}) {
+			assertEquals(R.drawable.ic_pb_gray, image(b));
+			assertFalse(b.isFocusable());
+		}
+	}
+
 	static String latestAlert() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage();
@@ -73,13 +87,7 @@ public class MainActivityTest {
 	public void screenOpensDisconnected() {
 		assertEquals(View.VISIBLE, activity.ipaddr.getVisibility());
 		assertEquals(View.GONE, activity.spinner.getVisibility());
-		assertEquals(R.drawable.ic_di_gray, image(activity.di1));
-		assertEquals(R.drawable.ic_di_gray, image(activity.di8));
-		for (View b : new View[] {activity.do1, activity.do2, activity.do3}) {
-			assertEquals(R.drawable.ic_pb_gray, image(b));
-			assertFalse(b.isFocusable());
-		}
-		assertEquals(R.drawable.ic_disconnect, image(activity.pbConnect));
+		assertDisconnectedScreen();
 		assertEquals(4000, activity.udpskt.getLocalPort());
 		assertTrue(activity.lock.isHeld());
 	}
@@ -213,11 +221,7 @@ public class MainActivityTest {
 		boxDi.setSoTimeout(3000);
 		assertEquals(-1, boxDi.getInputStream().read());
 		assertEquals(-1, boxDo.getInputStream().read());
-		assertFalse(activity.ub2connect);
-		assertEquals(R.drawable.ic_disconnect, image(activity.pbConnect));
-		assertEquals(R.drawable.ic_di_gray, image(activity.di1));
-		assertEquals(R.drawable.ic_pb_gray, image(activity.do1));
-		assertFalse(activity.do1.isFocusable());
+		assertDisconnectedScreen();
 	}
 
 	@Test
@@ -234,7 +238,6 @@ public class MainActivityTest {
 		waitFor(() -> !activity.ub2connect);
 		assertEquals("Socket Error: Connection may have closed by UBox2", latestAlert());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
-		assertEquals(R.drawable.ic_di_gray, image(activity.di1));
-		assertEquals(R.drawable.ic_pb_gray, image(activity.do1));
+		assertDisconnectedScreen();
 	}
 }
