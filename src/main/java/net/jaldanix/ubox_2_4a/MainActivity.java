@@ -191,6 +191,7 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		
 		super.onStart();
+		EnableMulticast();
 		// The screen starts with the text field; the spinner is shown only once search replies
 		// arrive.
 		if (spinner != null) spinner.setVisibility(View.GONE);
@@ -286,8 +287,9 @@ public class MainActivity extends Activity {
 		// The socket is closed so port 4000 can be bound again by the next onResume.
 		udpskt.close();
 		
-		// The multicast lock taken in onCreate is released here.
+		// The multicast lock is released here; onStart takes a new one.
 		if (lock != null) lock.release();
+		lock = null;
 		
 		super.onStop();
 	}
@@ -343,7 +345,8 @@ public class MainActivity extends Activity {
   
 	/**
 	 * The lock lets the Wi-Fi interface pass broadcast and multicast replies to this app. It is
-	 * taken only once. On failure, lock stays null and onStop skips the release.
+	 * taken while lock is null: in onCreate, and in onStart after onStop has released it. On
+	 * failure, lock stays null and onStop skips the release.
 	 */
 	private void EnableMulticast() {  
 		if (lock == null) {  
@@ -510,6 +513,12 @@ public class MainActivity extends Activity {
 				} catch (Exception ee) {
 					ee.printStackTrace();
 					showAlertDialog("Create Socket Error", ee.getMessage());
+					// The DI socket may be open when only the DO socket failed.
+					try {
+						if (sdi != null) sdi.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					return;
 				}
 
@@ -630,6 +639,13 @@ public class MainActivity extends Activity {
 			sdo.close();
 		} catch (Exception e) {	
 			showAlertDialog("Socket close error", e.getMessage());
+			// A failed shutdown skips the closes above; closing a closed socket does nothing.
+			try {
+				if (sdi != null) sdi.close();
+				if (sdo != null) sdo.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		
 		Button b = (Button) findViewById(R.id.pbConnect);
@@ -658,7 +674,7 @@ public class MainActivity extends Activity {
 			
 			// 0xFF000000 signals a lost connection; bit 0x10000 marks DO state, otherwise DI state
 			if (mask == 0xFF000000) {
-				// Only the first report disconnects and alerts: the other listener's failed read, or
+				// Only the first report disconnects and alerts: the other listener's report, or
 				// one that ub2Disconnect caused, comes when ub2connect is already false.
 				if (ub2connect) {
 					ub2Disconnect(null);

@@ -3,6 +3,7 @@ package net.jaldanix.ubox_2_4a;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.Socket;
 
@@ -37,6 +38,8 @@ public class skListener extends Thread {
         while (!interrupted()) {
             try {
                 int ret = isr.read(ibuf);  // wait blocking
+                // End of stream: the box closed the connection, reported as a lost one below.
+                if (ret < 0) throw new EOFException();
                 if (ret > 0) {
                     int mask = 0;
                     if (myname == "DO") mask = 0x10000;

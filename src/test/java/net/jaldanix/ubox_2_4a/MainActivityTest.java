@@ -93,6 +93,12 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void restartTakesTheLockAgain() {
+		controller.pause().stop().restart().start().resume();
+		assertTrue(activity.lock.isHeld());
+	}
+
+	@Test
 	public void aboutShowsManifestVersion() {
 		shadowOf(activity).clickMenuItem(R.id.menu_about);
 		assertTrue(latestAlert().startsWith("UBox2 Controller: Version 1.0\n\nCopyright"));
@@ -224,11 +230,11 @@ public class MainActivityTest {
 		assertDisconnectedScreen();
 	}
 
-	@Test
-	public void resetFromTheBoxDisconnectsOnce() throws Exception {
+	/** The box drops both connections, with a reset or a normal close: the screen reports it once. */
+	void boxDrops(boolean reset) throws Exception {
 		connect();
 		for (Socket s : new Socket[] {boxDi, boxDo}) {
-			s.setSoLinger(true, 0);
+			if (reset) s.setSoLinger(true, 0);
 			s.close();
 		}
 		// each listener stops once it has reported the loss
@@ -239,5 +245,15 @@ public class MainActivityTest {
 		assertEquals("Socket Error: Connection may have closed by UBox2", latestAlert());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertDisconnectedScreen();
+	}
+
+	@Test
+	public void resetFromTheBoxDisconnectsOnce() throws Exception {
+		boxDrops(true);
+	}
+
+	@Test
+	public void closeFromTheBoxDisconnectsOnce() throws Exception {
+		boxDrops(false);
 	}
 }
