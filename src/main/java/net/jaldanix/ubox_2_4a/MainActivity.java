@@ -217,7 +217,6 @@ public class MainActivity extends Activity {
 				PackageInfo packageInfo;
 				try {
 					packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-					int myVerCode = packageInfo.versionCode;
 					myVerName = packageInfo.versionName;
 					msg = "Version "+myVerName+
 							 "\n\nCopyright (c) 2012 Acme Widgets Co.\nAll Rights Reserved.";
@@ -313,14 +312,6 @@ public class MainActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		
-		InetAddress iaBroadcast;
-		try {
-			byte[] ibyte = {0,0,0,0};
-			iaBroadcast = InetAddress.getByAddress(ibyte);		
-		} catch (IOException e) {
-			System.out.println("main: make broadcast address failed");
-		}
 		
 		InetAddress ia;
 		try {
@@ -531,8 +522,7 @@ public class MainActivity extends Activity {
 				
 				ub2connect = true;
 				wasconnected = true;
-				Button b = (Button) findViewById(R.id.pbConnect);
-				b.setBackgroundResource(R.drawable.ic_connect);
+				pbConnect.setBackgroundResource(R.drawable.ic_connect);
 				di1.setBackgroundResource(R.drawable.ic_di_green);
 				di2.setBackgroundResource(R.drawable.ic_di_green);
 				di3.setBackgroundResource(R.drawable.ic_di_green);
@@ -648,8 +638,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		
-		Button b = (Button) findViewById(R.id.pbConnect);
-		b.setBackgroundResource(R.drawable.ic_disconnect);
+		pbConnect.setBackgroundResource(R.drawable.ic_disconnect);
 		di1.setBackgroundResource(R.drawable.ic_di_gray);
 		di2.setBackgroundResource(R.drawable.ic_di_gray);
 		di3.setBackgroundResource(R.drawable.ic_di_gray);

@@ -56,9 +56,7 @@ public class udpListener extends Thread {
             System.out.println("udpskt not bound");
         }
 
-        Message msg = Message.obtain();
-        msg.obj = new String("Thread: udp listener started");
-        System.out.printf("%s\n", (String) msg.obj);
+        System.out.println("Thread: udp listener started");
 
         // loop until interrupted
         while (!interrupted()) {
