@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 	public boolean onOptionsItemSelected (MenuItem item) {
 		// Only group 0 is handled. The method returns true for every item.
 		switch (item.getGroupId()) {
-		case 0:
+		case Menu.NONE:
 			if (item.getItemId() == R.id.menu_about) {
 				String msg, myVerName;
 				PackageInfo packageInfo;
